@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class MainTest {
 	private static final String MARKER = " step return value: ";
@@ -40,20 +41,24 @@ public class MainTest {
 		return "{\"type\": \"" + type + "\", \"value\": \"" + value + "\"}";
 	}
 
-	// Runs a program's main as the caller does and returns what it printed.
-	static String output(String program, String json) throws Exception {
+	// Writes the step to a file and gives the arguments that run it.
+	static String[] paramFile(String json) throws Exception {
 		File file = File.createTempFile("step", ".json");
 		file.deleteOnExit();
 		Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		return new String[] {"paramFile", file.getPath()};
+	}
+
+	// Runs a program as the caller does and returns what it printed.
+	static String printed(ThrowingRunnable program) throws Throwable {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true));
-		String[] args = {"paramFile", file.getPath()};
-		if (program.equals("Debug")) {
-			Debug.main(args);
-		} else {
-			Main.main(args);
-		}
+		program.run();
 		return buffer.toString();
+	}
+
+	static String output(String json) throws Throwable {
+		return printed(() -> Main.main(paramFile(json)));
 	}
 
 	// The decoded return value behind the marker, or null when no marker is printed.
@@ -66,71 +71,68 @@ public class MainTest {
 	}
 
 	@Test
-	public void paramFilePrintsReturnValueAndSetsStepContext() throws Exception {
-		String printed = output("Main", step("echo", "[" + param("String", "hello") + "]", 1));
+	public void paramFilePrintsReturnValueAndSetsStepContext() throws Throwable {
+		String printed = output(step("echo", "[" + param("String", "hello") + "]", 1));
 		assertTrue(printed.contains(MARKER + "aGVsbG8="));
 		assertEquals("thread-7", WebdriverSocketClient.threadId);
 		assertEquals("/tmp/shots", ReportUtilities.imageSavePath);
 	}
 
 	@Test
-	public void stdinGivesTheSame() throws Exception {
+	public void stdinGivesTheSame() throws Throwable {
 		String json = step("echo", "[" + param("String", "from stdin") + "]", 0);
 		System.setIn(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
 		WebdriverSocketClient.threadId = null;
-		Main.main(new String[0]);
-		assertEquals("from stdin", returned(buffer.toString()));
+		assertEquals("from stdin", returned(printed(() -> Main.main(new String[0]))));
 		assertEquals("thread-7", WebdriverSocketClient.threadId);
 	}
 
 	@Test
-	public void debugPrintsEnvironmentThenMarker() throws Exception {
-		String printed = output("Debug", step("echo", "[" + param("String", "hello") + "]", 0));
+	public void debugPrintsEnvironmentThenMarker() throws Throwable {
+		String printed = printed(() -> Debug.main(paramFile(step("echo", "[" + param("String", "hello") + "]", 0))));
 		assertTrue(printed.startsWith(System.getenv().toString()));
 		assertEquals("hello", returned(printed));
 	}
 
 	@Test
-	public void convertsEachDescriptorType() throws Exception {
+	public void convertsEachDescriptorType() throws Throwable {
 		String params = "[" + param("String", "a") + ", " + param("AndroidKeyCode", "KEYCODE_HOME") + ", "
 			+ param("KeyboardKeyCode", "ENTER") + ", " + param("Integer", "42") + ", " + param("Double", "2.5") + ", "
 			+ param("Boolean", "TRUE") + ", " + param("java.util.Map", "{\\\"k\\\": \\\"v\\\"}") + ", "
 			+ param("Web UIObject", "{}") + ", " + param("Mobile UIObject", "{}") + ", ["
 			+ param("Integer", "7") + ", " + param("Boolean", "yes") + "]]";
 		assertEquals("a|KEYCODE_HOME|ENTER|42|2.5|true|{k=v}|UIObject|UIObject|2:7:false",
-			returned(output("Main", step("types", params, 0))));
+			returned(output(step("types", params, 0))));
 	}
 
 	@Test
-	public void wrongParameterTypesFail() throws Exception {
-		assertEquals("6", returned(output("Main", step("twice", "[" + param("Integer", "3") + "]", 0))));
+	public void wrongParameterTypesFail() throws Throwable {
+		assertEquals("6", returned(output(step("twice", "[" + param("Integer", "3") + "]", 0))));
 		ExecutionException decimal = assertThrows(ExecutionException.class,
-			() -> output("Main", step("twice", "[" + param("Integer", "3.0") + "]", 0)));
+			() -> output(step("twice", "[" + param("Integer", "3.0") + "]", 0)));
 		assertTrue(decimal.getCause() instanceof NumberFormatException);
 		// An Integer descriptor never matches an int parameter.
 		assertThrows(NoSuchMethodException.class,
-			() -> output("Main", step("count", "[" + param("Integer", "3") + "]", 0)));
+			() -> output(step("count", "[" + param("Integer", "3") + "]", 0)));
 	}
 
 	@Test
-	public void failuresAndEmptyReturns() throws Exception {
-		ExecutionException failed = assertThrows(ExecutionException.class, () -> output("Main", step("fail", "[]", 0)));
+	public void failuresAndEmptyReturns() throws Throwable {
+		ExecutionException failed = assertThrows(ExecutionException.class, () -> output(step("fail", "[]", 0)));
 		assertTrue(failed.getCause() instanceof InvocationTargetException);
 		assertEquals("keyword failed", failed.getCause().getCause().getMessage());
 
-		String printed = output("Main", step("nothing", "[]", 0));
+		String printed = output(step("nothing", "[]", 0));
 		assertFalse(printed.contains(MARKER));
 
 		assertThrows(NullPointerException.class,
-			() -> output("Main", step("echo", "[]", 0).replace("\"imgPath\"", "\"other\"")));
+			() -> output(step("echo", "[]", 0).replace("\"imgPath\"", "\"other\"")));
 	}
 
 	@Test
-	public void timeoutEndsMain() throws Exception {
+	public void timeoutEndsMain() throws Throwable {
 		try {
-			ExecutionException late = assertThrows(ExecutionException.class, () -> output("Main", step("slow", "[]", 1)));
+			ExecutionException late = assertThrows(ExecutionException.class, () -> output(step("slow", "[]", 1)));
 			assertTrue(late.getCause().getMessage().startsWith("Timed out executing step after 1 minutes."));
 		} finally {
 			TestKeyword.RELEASE.countDown();
