@@ -37,7 +37,7 @@ public class Main {
 			CompletableFuture<Object> executeFinish = new CompletableFuture<Object>();
 			
 			// A timeout of 0 or less waits without limit. When the timer fires it only fails the
-			// future; the keyword thread keeps running.
+			// future; the keyword thread keeps running, as a daemon so that it does not hold the JVM.
 			if (finalParams.getTimeout() > 0) {
 				CompletableFuture.runAsync(() -> {
 					TimeoutException ex = new TimeoutException("Timed out executing step after " + finalParams.getTimeout() +
@@ -46,7 +46,7 @@ public class Main {
 				}, CompletableFuture.delayedExecutor(finalParams.getTimeout(), TimeUnit.MINUTES));
 			}
 
-			new Thread(() -> {
+			Thread keywordThread = new Thread(() -> {
 				try {
 					Object response = kwMethod.invoke(kw, finalParams.getParams());
 
@@ -57,7 +57,9 @@ public class Main {
 				} catch (Exception ex) {
 					executeFinish.completeExceptionally(ex);
 				}
-			}).start();
+			});
+			keywordThread.setDaemon(true);
+			keywordThread.start();
 			
 			// wait for execute finish
 			Object response = executeFinish.get();

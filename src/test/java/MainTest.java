@@ -14,8 +14,12 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -129,13 +133,22 @@ public class MainTest {
 			() -> output(step("echo", "[]", 0).replace("\"imgPath\"", "\"other\"")));
 	}
 
+	// Runs in its own JVM, as the studio does, since a keyword that never returns must not keep it alive.
 	@Test
 	public void timeoutEndsMain() throws Throwable {
+		File log = File.createTempFile("step", ".log");
+		log.deleteOnExit();
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), "Main"));
+		command.addAll(Arrays.asList(paramFile(step("slow", "[]", 1))));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
 		try {
-			ExecutionException late = assertThrows(ExecutionException.class, () -> output(step("slow", "[]", 1)));
-			assertTrue(late.getCause().getMessage().startsWith("Timed out executing step after 1 minutes."));
+			assertTrue(process.waitFor(2, TimeUnit.MINUTES));
+			assertEquals(1, process.exitValue());
+			assertTrue(new String(Files.readAllBytes(log.toPath())).contains("java.util.concurrent.ExecutionException: "
+				+ "java.util.concurrent.TimeoutException: Timed out executing step after 1 minutes."));
 		} finally {
-			TestKeyword.RELEASE.countDown();
+			process.destroyForcibly();
 		}
 	}
 }

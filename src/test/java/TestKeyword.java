@@ -5,8 +5,6 @@ import java.util.concurrent.CountDownLatch;
 
 // A keyword class for the tests; real keywords come from the core library.
 public class TestKeyword {
-	public static final CountDownLatch RELEASE = new CountDownLatch(1);
-
 	public String echo(String text) {
 		return text;
 	}
@@ -35,7 +33,7 @@ public class TestKeyword {
 	}
 
 	public String slow() throws InterruptedException {
-		RELEASE.await();
+		new CountDownLatch(1).await();
 		return "late";
 	}
 }
