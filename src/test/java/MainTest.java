@@ -14,10 +14,7 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -138,10 +135,9 @@ public class MainTest {
 	public void timeoutEndsMain() throws Throwable {
 		File log = File.createTempFile("step", ".log");
 		log.deleteOnExit();
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-			System.getProperty("java.class.path"), "Main"));
-		command.addAll(Arrays.asList(paramFile(step("slow", "[]", 1))));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		String[] args = paramFile(step("slow", "[]", 1));
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), "Main", args[0], args[1]).redirectErrorStream(true).redirectOutput(log).start();
 		try {
 			assertTrue(process.waitFor(2, TimeUnit.MINUTES));
 			assertEquals(1, process.exitValue());
