@@ -18,7 +18,7 @@ import org.apache.commons.io.IOUtils;
 public class Main {
 	public static void main(String[] args) throws Exception {
 		long start = System.currentTimeMillis();
-		KeywordExecuteParam params = null;
+		KeywordExecuteParam params;
 
 		// Only exactly two arguments starting with "paramFile" read the file. Anything else reads
 		// JSON from stdin.
@@ -28,8 +28,6 @@ public class Main {
 			params = handleParamStream();
 		}
 
-		final KeywordExecuteParam finalParams = params;
-
 		try {
 			Object kw = params.getKeywordClass().getDeclaredConstructor().newInstance();
 			Method kwMethod = params.getKeywordMethod();
@@ -38,17 +36,17 @@ public class Main {
 			
 			// A timeout of 0 or less waits without limit. When the timer fires it only fails the
 			// future; the keyword thread keeps running, as a daemon so that it does not hold the JVM.
-			if (finalParams.getTimeout() > 0) {
+			if (params.getTimeout() > 0) {
 				CompletableFuture.runAsync(() -> {
-					TimeoutException ex = new TimeoutException("Timed out executing step after " + finalParams.getTimeout() +
+					TimeoutException ex = new TimeoutException("Timed out executing step after " + params.getTimeout() +
 						" minutes. Increase step timeout in setting or set timeout to 0 to wait until step finished");
 					executeFinish.completeExceptionally(ex);
-				}, CompletableFuture.delayedExecutor(finalParams.getTimeout(), TimeUnit.MINUTES));
+				}, CompletableFuture.delayedExecutor(params.getTimeout(), TimeUnit.MINUTES));
 			}
 
 			Thread keywordThread = new Thread(() -> {
 				try {
-					Object response = kwMethod.invoke(kw, finalParams.getParams());
+					Object response = kwMethod.invoke(kw, params.getParams());
 
 					// Only the first completion takes effect, so a result that arrives after the
 					// timeout is dropped. A keyword's own exception arrives wrapped in
