@@ -21,13 +21,13 @@ import java.util.Map;
  * that Main reads in minutes.
  */
 public class KeywordExecuteParam {
-	private String classpath;
+	private String className;
 	private String methodName;
 	private JsonArray param;
 	private int timeout;
 
-	public KeywordExecuteParam(String classpath, String methodName, JsonArray param, int timeout) {
-		this.classpath = classpath;
+	public KeywordExecuteParam(String className, String methodName, JsonArray param, int timeout) {
+		this.className = className;
 		this.methodName = methodName;
 		this.param = param;
 		this.timeout = timeout;
@@ -82,7 +82,7 @@ public class KeywordExecuteParam {
 	}
 
 	public Class<?> getKeywordClass() throws Exception {
-		return Class.forName(classpath);
+		return Class.forName(className);
 	}
 
 	public Method getKeywordMethod() throws Exception {

@@ -110,7 +110,7 @@ public class Main {
 		// Every key is required; a missing one throws NullPointerException.
 		String driverServiceId = jObject.get("akatool.thread.id").getAsString();
 		
-		String classpath = jObject.get("keyword").getAsString();
+		String className = jObject.get("keyword").getAsString();
 		String methodName = jObject.get("method").getAsString();
 		JsonArray params = jObject.get("params").getAsJsonArray();
 		String imgPath = jObject.get("imgPath").getAsString();
@@ -122,6 +122,6 @@ public class Main {
 		// config image save path to ReportUtilities
 		ReportUtilities.imageSavePath = imgPath;
 
-		return new KeywordExecuteParam(classpath, methodName, params, timeout);
+		return new KeywordExecuteParam(className, methodName, params, timeout);
 	}
 }
