@@ -108,7 +108,7 @@ public class Main {
 
 	private static KeywordExecuteParam handleParam(JsonObject jObject) {
 		// Every key is required; a missing one throws NullPointerException.
-		String driverServiceId = jObject.get("akatool.thread.id").getAsString();
+		String threadId = jObject.get("akatool.thread.id").getAsString();
 		
 		String className = jObject.get("keyword").getAsString();
 		String methodName = jObject.get("method").getAsString();
@@ -117,7 +117,7 @@ public class Main {
 		int timeout = jObject.get("timeout").getAsInt();
 
 		// config system socket server at driver service module
-		WebdriverSocketClient.threadId = driverServiceId;
+		WebdriverSocketClient.threadId = threadId;
 
 		// config image save path to ReportUtilities
 		ReportUtilities.imageSavePath = imgPath;
